@@ -66,7 +66,7 @@ public class SignatureUtil extends BasePKICore {
 		if (params instanceof String) {
 			return (String) params;
 		} else {
-			return JSONObject.toJSONString(params, SerializerFeature.SortField);
+			return JSONObject.toJSONString(params, SerializerFeature.SortField, SerializerFeature.MapSortField);
 		}
 	}
 
@@ -645,7 +645,7 @@ public class SignatureUtil extends BasePKICore {
 		if (algorithm.contains("SHA512"))
 			return new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512);
 		if (algorithm.contains("MD5"))
-			return new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.4"));
+			return new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.2.5"));
 		return null;
 	}
 
