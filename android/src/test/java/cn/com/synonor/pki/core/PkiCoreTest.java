@@ -45,6 +45,8 @@ import cn.com.synonor.pki.core.x509.X509Certificate;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -67,6 +69,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+/** Run in the same Robolectric sandbox as the Android tests, where the SYNONOR provider's classes are the sandbox's own. */
+@RunWith(RobolectricTestRunner.class)
 public class PkiCoreTest {
     private static final byte[] MESSAGE = "原文 message".getBytes(StandardCharsets.UTF_8);
     private static final KeyPair SM2 = KeyUtil.generateKeyPair("SM2", 0);
