@@ -130,10 +130,6 @@ public class PkiCoreTest {
 
         PrivateKey rsa = RSAKeyFactory.convertPKCS8ToPrivateKey(base64(RSA.getPrivate().getEncoded()));
         assertTrue(signs(rsa, RSAKeyFactory.buildJcaX509Certificate(base64(RSA_CERT.getEncoded())).getPublicKey(), "SHA256WITHRSA"));
-        X509Certificate sm2Signed = TestPki.issue("CN=Bob,O=Org", RSA.getPublic(), true, false);
-        byte[] pfx = P12Util.generatePfx(base64(RSA.getPrivate().getEncoded()), base64(sm2Signed.getEncoded()), "pass");
-        assertTrue(signs(KeyUtil.getPrivateKeyByPFX(pfx, "pass"), RSA.getPublic(), "SHA256WITHRSA"));
-        assertTrue(signs(KeyUtil.getPrivateKeyByPFX(file(pfx), "pass"), RSA.getPublic(), "SHA256WITHRSA"));
 
         KeyStore jks = KeyStore.getInstance("JKS");
         jks.load(null, null);
@@ -173,6 +169,7 @@ public class PkiCoreTest {
         X509Certificate sm2Signed = TestPki.issue("CN=Bob,O=Org", RSA.getPublic(), true, false);
         byte[] pfx = P12Util.generatePfx(base64(RSA.getPrivate().getEncoded()), base64(sm2Signed.getEncoded()), "pass");
         assertTrue(signs(KeyUtil.getPrivateKeyByPFX(pfx, "pass"), RSA.getPublic(), "SHA256WITHRSA"));
+        assertTrue(signs(KeyUtil.getPrivateKeyByPFX(file(pfx), "pass"), RSA.getPublic(), "SHA256WITHRSA"));
         assertEquals(sm2Signed, CertUtil.getX509CertificateByPFX(pfx, "pass"));
         assertEquals(sm2Signed, CertUtil.getX509CertificateByPFX(file(pfx), "pass"));
         assertThrows(SYNONORException.class, () -> CertUtil.getX509CertificateByPFX(pfx, "wrong"));
