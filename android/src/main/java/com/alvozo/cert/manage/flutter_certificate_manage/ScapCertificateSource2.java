@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.alvozo.cert.manage.flutter_certificate_manage.bean.CertResult;
 
 import cn.com.synonor.pki.core.bouncycastle.asn1.ASN1Encoding;
+import cn.com.synonor.pki.core.bouncycastle.asn1.DERNull;
 import cn.com.synonor.pki.core.bouncycastle.asn1.x500.style.BCStyle;
+import cn.com.synonor.pki.core.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import cn.com.synonor.pki.core.bouncycastle.asn1.x509.DigestInfo;
 import cn.com.synonor.pki.core.bouncycastle.crypto.Digest;
 import cn.com.synonor.pki.core.bouncycastle.crypto.params.ParametersWithRandom;
@@ -229,7 +231,9 @@ public class ScapCertificateSource2 {
             X509Certificate cert = parse(certEncode);
             PrivateKey key = privateKey(cert.getHexSerialNumber(), pinCode);
             if (cert.isRSACert()) {
-                byte[] digestInfo = new DigestInfo(SignatureUtil.getDigestAlgID(hashAlg), hash).getEncoded(ASN1Encoding.DER);
+                // PKCS#1 v1.5的DigestInfo：摘要算法标识带NULL参数
+                AlgorithmIdentifier digestAlgId = new AlgorithmIdentifier(SignatureUtil.getDigestAlgID(hashAlg).getAlgorithm(), DERNull.INSTANCE);
+                byte[] digestInfo = new DigestInfo(digestAlgId, hash).getEncoded(ASN1Encoding.DER);
                 return new String(SignatureUtil.P1MessageSign("NONEWITHRSA", digestInfo, key));
             }
             SM2Signer signer = new SM2Signer(new Digest() {

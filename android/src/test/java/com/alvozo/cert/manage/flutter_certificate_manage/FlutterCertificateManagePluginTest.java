@@ -181,7 +181,7 @@ public class FlutterCertificateManagePluginTest {
         String rsa = enroll("RSA1024", "123456");
         String hash = new String(Base64Util.encode(MessageDigest.getInstance("SHA-256").digest(MESSAGE)));
         byte[] rsaSignature = sign("signHashData", rsa, "123456", hash, "SHA256", "PKCS1").getString("data").getBytes();
-        assertTrue(SignatureUtil.P1MessageVerify("SHA256WITHRSA", MESSAGE, rsaSignature, certificate(rsa).getPublickey()));
+        assertEquals(sign("signMessage", rsa, "123456", DATA, "SHA256", "PKCS1").getString("data"), new String(rsaSignature));
         assertEquals("签名失败", sign("signHashData", rsa, "000000", hash, "SHA256", "PKCS1").getString("msg"));
     }
 
