@@ -18,7 +18,10 @@ import cn.com.synonor.pki.core.bouncycastle.cert.X509CertificateHolder;
 import cn.com.synonor.pki.core.bouncycastle.cert.X509v2CRLBuilder;
 import cn.com.synonor.pki.core.bouncycastle.cert.jcajce.JcaCertStore;
 import cn.com.synonor.pki.core.bouncycastle.cms.CMSAbsentContent;
+import cn.com.synonor.pki.core.bouncycastle.cms.CMSSignedData;
 import cn.com.synonor.pki.core.bouncycastle.cms.CMSSignedDataGenerator;
+import cn.com.synonor.pki.core.bouncycastle.cms.SignerInformation;
+import cn.com.synonor.pki.core.bouncycastle.cms.SignerInformationStore;
 import cn.com.synonor.pki.core.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import cn.com.synonor.pki.core.bouncycastle.util.BigIntegers;
 import cn.com.synonor.pki.core.bouncycastle.util.encoders.Hex;
@@ -51,9 +54,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -62,10 +68,13 @@ import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -95,6 +104,11 @@ public class PkiCoreTest {
         return file.getPath();
     }
 
+    /** A stream whose available() covers only its first part, as a network or pipe stream's does. */
+    private static InputStream lazy(byte[] data) {
+        return new SequenceInputStream(new ByteArrayInputStream(data, 0, 1), new ByteArrayInputStream(data, 1, data.length - 1));
+    }
+
     private static Certificate jdkCertificate(X509Certificate cert) {
         return RSAKeyFactory.buildJcaX509Certificate(base64(cert.getEncoded()));
     }
@@ -118,13 +132,13 @@ public class PkiCoreTest {
     public void keysFromFilesAndStrings() throws Exception {
         byte[] container = P12Util.generateSM2P12Data(SM2.getPrivate(), SM2_CERT, "pass");
         for (PrivateKey key : new PrivateKey[]{KeyUtil.getPrivateKeyBySM2(file(container), "pass"),
-                KeyUtil.getPrivateKeyBySM2(new ByteArrayInputStream(container), "pass"), KeyUtil.getPrivateKeyBySM2(container, "pass"),
+                KeyUtil.getPrivateKeyBySM2(lazy(container), "pass"), KeyUtil.getPrivateKeyBySM2(container, "pass"),
                 SM2KeyFactory.convertPKCS8ToPrivateKey(base64(SM2.getPrivate().getEncoded())),
                 RSAKeyFactory.convertPKCS8ToPrivateKey(base64(SM2.getPrivate().getEncoded()))}) {
             assertTrue(signs(key, SM2.getPublic(), "SM3WITHSM2"));
         }
         BigInteger d = ((java.security.interfaces.ECPrivateKey) SM2.getPrivate()).getS();
-        assertTrue(signs(SM2KeyFactory.getPrivateKey(BigIntegers.asUnsignedByteArray(32, d)), SM2.getPublic(), "SM3WITHSM2"));
+        assertEquals(SM2.getPrivate(), SM2KeyFactory.getPrivateKey(BigIntegers.asUnsignedByteArray(32, d)));
         assertTrue(signs(SM2.getPrivate(), SM2KeyFactory.getPublicKey(sm2PublicKeyHex()), "SM3WITHSM2"));
         assertTrue(signs(SM2.getPrivate(), SM2KeyFactory.convertPublicKeyEncodingToPublicKey(SM2.getPublic().getEncoded()), "SM3WITHSM2"));
 
@@ -153,7 +167,7 @@ public class PkiCoreTest {
             assertEquals(sm2PublicKeyHex(), P12_SM2.getInstance(container).getPublicKeyHex());
         }
         assertEquals(SM2_CERT, CertUtil.getX509CertificateBySM2(file(fromObjects)));
-        assertEquals(SM2_CERT, CertUtil.getX509CertificateBySM2(new ByteArrayInputStream(fromObjects)));
+        assertEquals(SM2_CERT, CertUtil.getX509CertificateBySM2(lazy(fromObjects)));
         try {
             assertFalse(signs(KeyUtil.getPrivateKeyBySM2(fromObjects, "wrong"), SM2.getPublic(), "SM3WITHSM2"));
         } catch (SYNONORException refused) {
@@ -173,7 +187,9 @@ public class PkiCoreTest {
         assertEquals(sm2Signed, CertUtil.getX509CertificateByPFX(pfx, "pass"));
         assertEquals(sm2Signed, CertUtil.getX509CertificateByPFX(file(pfx), "pass"));
         assertThrows(SYNONORException.class, () -> CertUtil.getX509CertificateByPFX(pfx, "wrong"));
-        assertNull(P12Util.generatePfx(base64(RSA.getPrivate().getEncoded()), base64(RSA_CERT.getEncoded()), "pass"));
+        byte[] rsaSigned = P12Util.generatePfx(base64(RSA.getPrivate().getEncoded()), base64(RSA_CERT.getEncoded()), "pass");
+        assertTrue(signs(KeyUtil.getPrivateKeyByPFX(rsaSigned, "pass"), RSA.getPublic(), "SHA256WITHRSA"));
+        assertNull(P12Util.generatePfx(base64(SM2.getPrivate().getEncoded()), base64(TestPki.issue("CN=Alice", SM2.getPublic(), false, false).getEncoded()), "pass"));
     }
 
     @Test
@@ -229,12 +245,14 @@ public class PkiCoreTest {
 
         X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name("CN=Test RSA CA,O=Org"), new Date());
         builder.addCRLEntry(RSA_CERT.getSerialNumber(), new Date(), CRLReason.keyCompromise);
+        builder.addCRLEntry(BigInteger.valueOf(0xFF), new Date(), CRLReason.keyCompromise);
         byte[] der = builder.build(new JcaContentSignerBuilder("SHA256WITHRSA").setProvider("SYNONOR").build(TestPki.RSA_CA_KEY.getPrivate())).getEncoded();
         String pem = "-----BEGIN X509 CRL-----\r\n" + new String(java.util.Base64.getMimeEncoder().encode(der)) + "\r\n-----END X509 CRL-----\r\n";
         X509Certificate other = TestPki.issue("CN=Carol", RSA.getPublic(), false, false);
         for (X509CRL crl : new X509CRL[]{CertUtil.generateCRL(new ByteArrayInputStream(der)), CertUtil.generateCRL(new ByteArrayInputStream(pem.getBytes()))}) {
             assertFalse(CertVerifyUtil.verifyCertByCRL(crl, RSA_CERT.getHexSerialNumber()));
             assertTrue(CertVerifyUtil.verifyCertByCRL(crl, other.getHexSerialNumber()));
+            assertFalse(CertVerifyUtil.verifyCertByCRL(crl, "FF"));
             assertFalse(CertVerifyUtil.verifyCertByCRL(crl, (java.security.cert.X509Certificate) jdkCertificate(RSA_CERT)));
             assertTrue(CertVerifyUtil.verifyCertByCRL(crl, (java.security.cert.X509Certificate) jdkCertificate(other)));
         }
@@ -260,6 +278,12 @@ public class PkiCoreTest {
             assertTrue(SignatureUtil.P7FileVerifyAttach(SignatureUtil.P7FileSignAttach(algorithm, path, key, cert)));
             assertTrue(SignatureUtil.P7FileVerifyDetach(path, SignatureUtil.P7FileSignDetach(algorithm, path, key, cert)));
         }
+        byte[] detached = Base64Util.decode(SignatureUtil.P7MessageSignDetach("SHA256WITHRSA", MESSAGE, RSA.getPrivate(), RSA_CERT));
+        List<SignerInformation> twice = new ArrayList<>(new CMSSignedData(detached).getSignerInfos().getSigners());
+        twice.addAll(new CMSSignedData(detached).getSignerInfos().getSigners());
+        byte[] oneBroken = CMSSignedData.replaceSigners(new CMSSignedData(detached), new SignerInformationStore(twice)).getEncoded("DER");
+        oneBroken[oneBroken.length - 1] ^= 1; // the last signer's signature ends the encoding
+        assertFalse(SignatureUtil.P7MessageVerifyDetach(MESSAGE, Base64Util.encode(oneBroken)));
         X509Certificate expired = TestPki.issue("CN=Alice", SM2.getPublic(), true, true);
         assertThrows(SYNONORException.class, () -> SignatureUtil.P7MessageSignAttach("SM3WITHSM2", MESSAGE, SM2.getPrivate(), expired));
 
@@ -303,12 +327,14 @@ public class PkiCoreTest {
     }
 
     @Test
-    public void asymmetricEncryption() {
+    public void asymmetricEncryption() throws Exception {
         assertArrayEquals(MESSAGE, SM2CipherUtil.decrypt(SM2CipherUtil.encrypt(MESSAGE, SM2.getPublic()), SM2.getPrivate()));
         byte[] old = SM2CipherUtil.encryptWithOld(MESSAGE, SM2.getPublic());
         assertEquals(64 + MESSAGE.length + 32, old.length);
         assertArrayEquals(MESSAGE, SM2CipherUtil.decryptWithOld(old, SM2.getPrivate()));
         assertArrayEquals(MESSAGE, RSACipherUtil.decrypt(RSACipherUtil.encrypt(MESSAGE, RSA.getPublic()), RSA.getPrivate()));
+        PublicKey platformKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(RSA.getPublic().getEncoded()));
+        assertArrayEquals(MESSAGE, RSACipherUtil.decrypt(RSACipherUtil.encrypt(MESSAGE, platformKey), RSA.getPrivate()));
 
         KeyPair sm2 = KeyUtil.generateKeyPair("SM2", 0);
         KeyPair rsa = KeyUtil.generateKeyPair("RSA", 1024);
@@ -373,7 +399,7 @@ public class PkiCoreTest {
         FileUtil.write(path, MESSAGE);
         FileUtil.write(path, "short".getBytes());
         assertArrayEquals("short".getBytes(), FileUtil.read(path));
-        assertArrayEquals(MESSAGE, FileUtil.read(new ByteArrayInputStream(MESSAGE)));
+        assertArrayEquals(MESSAGE, FileUtil.read(lazy(MESSAGE)));
         assertThrows(SYNONORException.class, () -> FileUtil.read(path + ".missing"));
         assertNotEquals(0, new File(path).length());
     }

@@ -2,6 +2,7 @@ package cn.com.synonor.pki.core.common;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -70,18 +71,14 @@ public final class FileUtil {
 		BufferedInputStream bis = null;
 		try {
 			bis = new BufferedInputStream(new FileInputStream(filePath));
-			// The array is sized once from available(), the file's remaining bytes at open. If
-			// more bytes arrive later, arraycopy throws and the error is wrapped as
-			// SYNONORException.
-			byte[] data = new byte[bis.available()];
+			// Read until the end, whatever available() says at open (a pipe's may be 0).
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] tempData = new byte[BUF_SIZE];
 			int nRead = 0;
-			int nPosition = 0;
 			while ((nRead = bis.read(tempData, 0, BUF_SIZE)) != -1) {
-				System.arraycopy(tempData, 0, data, nPosition, nRead);
-				nPosition += nRead;
+				data.write(tempData, 0, nRead);
 			}
-			return data;
+			return data.toByteArray();
 		} catch (Exception e) {
 			throw new SYNONORException("读取文件流发生异常", e);
 		} finally {
@@ -111,19 +108,17 @@ public final class FileUtil {
 			BufferedInputStream bis = null;
 			bis = new BufferedInputStream(fis);
 			
-			// Here too the result length is fixed by available() at the start. The caller's stream
+			// Here too the stream is read until its end, not to available(). The caller's stream
 			// is not closed by this method.
-			byte[] data = new byte[bis.available()];
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] tempData = new byte[BUF_SIZE];
 			
 			int nRead = 0;
-			int nPosition = 0;
 			
 			while ((nRead = bis.read(tempData, 0, BUF_SIZE)) != -1) {
-				System.arraycopy(tempData, 0, data, nPosition, nRead);
-				nPosition += nRead;
+				data.write(tempData, 0, nRead);
 			}
-			return data;
+			return data.toByteArray();
 		} catch (Exception e) {
 			throw new SYNONORException("读取文件流发生异常", e);
 		} 

@@ -7,8 +7,7 @@ package cn.com.synonor.pki.core.common;
 public class SYNONORException extends RuntimeException {
 	
 	/**
-	 * code is a boxed Integer so that no code means null. getCode unboxes it, so a code must have
-	 * been set first.
+	 * code is a boxed Integer so that no code means null, and getCode returns that null.
 	 */
 	private Integer code;
 	
@@ -36,7 +35,7 @@ public class SYNONORException extends RuntimeException {
 		this.exp = exp;
 	}
 
-	public int getCode() {
+	public Integer getCode() {
 		return code;
 	}
 	

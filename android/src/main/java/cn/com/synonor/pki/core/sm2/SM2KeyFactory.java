@@ -117,7 +117,7 @@ public class SM2KeyFactory {
             ECNamedCurveSpec spec = new ECNamedCurveSpec(sm2Spec.getName(), sm2Spec.getCurve(), sm2Spec.getG(), sm2Spec.getN(), sm2Spec.getH());
             ECPrivateKeySpec priSpec = new ECPrivateKeySpec(new BigInteger(1, d), spec);
 
-            KeyFactory kf = KeyFactory.getInstance("EC");
+            KeyFactory kf = KeyFactory.getInstance(EC, "SYNONOR");
             key = kf.generatePrivate(priSpec);
         } catch (Exception e) {
             throw new SYNONORException("SM2私钥D分量转JCA PrivateKey对象异常", e);

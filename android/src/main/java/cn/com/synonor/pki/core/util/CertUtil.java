@@ -104,11 +104,8 @@ public class CertUtil extends BasePKICore{
 	public static X509Certificate getX509CertificateBySM2(InputStream inputStream) {
 		byte[] certBuf = null;
 		try {
-			// The buffer is sized by available() and filled by one read. The whole input is taken
-			// only when the stream reports its full length at once, as ByteArrayInputStream does.
-			// The stream is left open.
-			certBuf = new byte[inputStream.available()];
-			inputStream.read(certBuf);
+			// The whole input is read, to the stream's end. The stream is left open.
+			certBuf = FileUtil.read(inputStream);
 		} catch (Exception e) {
 			throw new SYNONORException("从输入流获取证书编码数据异常", e);
 		}

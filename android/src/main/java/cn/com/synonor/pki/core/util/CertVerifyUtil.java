@@ -91,9 +91,9 @@ public class CertVerifyUtil extends BasePKICore {
 		if ((certSn == null) || ("".equals(certSn)) || (crl == null)) {
             throw new SYNONORException("证书序列号或CRL对象不能为空");
         }
-		// certSn is hex read as a signed big-endian number: "01A3" is 419 but "FF" is -1, so a
-		// serial with the top bit set needs a leading "00". True means not listed.
-		return crl.getRevokedCertificate(new BigInteger(Hex.decode(certSn))) == null;
+		// certSn is hex read as an unsigned big-endian number: "FF" and "00FF" are both 255. True
+		// means not listed.
+		return crl.getRevokedCertificate(new BigInteger(1, Hex.decode(certSn))) == null;
 	}
 	
 	public static boolean verifyCertByCRL(X509CRL crl, X509Certificate x509Certificate) {

@@ -118,20 +118,10 @@ public class KeyUtil extends BasePKICore {
         }
         //读取字节流
         byte[] key_cert_bytes;
-        int size;
 
         try {
-            //可读取的字节数
-            size = fileInputStream.available();
-        } catch (Exception e) {
-            throw new SYNONORException("sm2私钥输入流格式错误", e);
-        }
-
-        key_cert_bytes = new byte[size];
-
-        try {
-            //读取字节数据
-            fileInputStream.read(key_cert_bytes);
+            //读取全部字节数据，直到流结束
+            key_cert_bytes = FileUtil.read(fileInputStream);
         } catch (Exception e) {
             throw new SYNONORException("sm2私钥输入流读取异常", e);
         }

@@ -74,8 +74,9 @@ public class P12Util extends BasePKICore {
 		java.security.cert.X509Certificate cert=RSAKeyFactory.buildJcaX509Certificate(certData);
 		
 		String sigAlgOID = cert.getSigAlgOID();
-		// 1.2.156.10197.1.501 is the SM2-with-SM3 signature algorithm
-		if (("1.2.156.10197.1.501".equals(sigAlgOID) && "EC".equals(algorithm)) || ("1.2.156.10197.1.501".equals(sigAlgOID) && "RSA".equals(algorithm))) {
+		// 1.2.156.10197.1.501 is the SM2-with-SM3 signature algorithm; 1.2.840.113549.1.1.x are the
+		// PKCS#1 RSA signature algorithms
+		if (("1.2.156.10197.1.501".equals(sigAlgOID) && "EC".equals(algorithm)) || (("1.2.156.10197.1.501".equals(sigAlgOID) || sigAlgOID.startsWith("1.2.840.113549.1.1.")) && "RSA".equals(algorithm))) {
 			try {
 				pfxData=generatePfx(key,cert.getPublicKey(),cert,password);
 			} catch (Exception e) {

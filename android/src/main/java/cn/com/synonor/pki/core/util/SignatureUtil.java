@@ -326,6 +326,8 @@ public class SignatureUtil extends BasePKICore {
 				throw new SYNONORException("签名原文为空");
 			ASN1OctetString octetString = (ASN1OctetString) contentAsn1;
 			contentData = octetString.getOctets();
+		} else {
+			throw new SYNONORException("不支持的签名原文类型");
 		}
 		return new String(contentData);
 	}
@@ -419,7 +421,7 @@ public class SignatureUtil extends BasePKICore {
 					index++;
 				}
 			}
-			return index != 0;
+			return index != 0 && index == c.size();
 
 		} catch (Exception e) {
 			throw new SYNONORException("验证异常", e);

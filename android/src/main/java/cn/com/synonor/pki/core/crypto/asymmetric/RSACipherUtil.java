@@ -5,13 +5,13 @@ import cn.com.synonor.pki.core.bouncycastle.crypto.encodings.PKCS1Encoding;
 import cn.com.synonor.pki.core.bouncycastle.crypto.engines.RSAEngine;
 import cn.com.synonor.pki.core.bouncycastle.crypto.params.RSAKeyParameters;
 import cn.com.synonor.pki.core.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
-import cn.com.synonor.pki.core.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPublicKey;
 import cn.com.synonor.pki.core.common.SYNONORException;
 
 import java.math.BigInteger;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
 
 public class RSACipherUtil {
 	
@@ -24,7 +24,7 @@ public class RSACipherUtil {
 	public static byte[] encrypt(byte[] input, PublicKey key) {
 		byte[] cipherText = null;
 		
-		BCRSAPublicKey pubKey = (BCRSAPublicKey) key;
+		RSAPublicKey pubKey = (RSAPublicKey) key;
 		BigInteger modulus = pubKey.getModulus();
 		BigInteger publicExponent = pubKey.getPublicExponent();
 		RSAKeyParameters pubKeyPara = new RSAKeyParameters(false, modulus, publicExponent);
