@@ -96,43 +96,43 @@ public class X509Certificate extends BasePKICore {
         byte[] retBytes = null;
         byte[] BEGIN_CERTIFICATE_BYTES = Strings.toByteArray("-----BEGIN CERTIFICATE-----");
         byte[] END_CERTIFICATE_BYTES = Strings.toByteArray("-----END CERTIFICATE-----");
-        byte[] send_start = new byte[BEGIN_CERTIFICATE_BYTES.length];
-        boolean send_bool = false;
-        byte[] send_laster = new byte[END_CERTIFICATE_BYTES.length];
-        boolean send_laster_bool = false;
-        boolean flag_one = false;
-        int lostcount = 0;
-        int endlen = 0;
+        byte[] head = new byte[BEGIN_CERTIFICATE_BYTES.length];
+        boolean hasHeader = false;
+        byte[] tail = new byte[END_CERTIFICATE_BYTES.length];
+        boolean hasFooter = false;
+        boolean unchanged = false;
+        int offset = 0;
+        int length = 0;
         // The header is 27 bytes and the footer 25, so the first 27 bytes are compared against the
         // header.
-        System.arraycopy(certBytes, 0, send_start, 0, BEGIN_CERTIFICATE_BYTES.length);
-        send_bool = Arrays.equals(send_start, BEGIN_CERTIFICATE_BYTES);
-        if (send_bool) {
+        System.arraycopy(certBytes, 0, head, 0, BEGIN_CERTIFICATE_BYTES.length);
+        hasHeader = Arrays.equals(head, BEGIN_CERTIFICATE_BYTES);
+        if (hasHeader) {
             // Line-ending cleanup runs only when the header matched, so a footer-only input is
             // checked with its trailing bytes exactly as given.
             certBytes = ASN1Util.deleteEnter(certBytes);
         }
         // The footer must be the very last bytes; anything after it means no footer is detected.
-        System.arraycopy(certBytes,certBytes.length - END_CERTIFICATE_BYTES.length,send_laster,0,END_CERTIFICATE_BYTES.length);
-        send_laster_bool = Arrays.equals(send_laster, END_CERTIFICATE_BYTES);
+        System.arraycopy(certBytes,certBytes.length - END_CERTIFICATE_BYTES.length,tail,0,END_CERTIFICATE_BYTES.length);
+        hasFooter = Arrays.equals(tail, END_CERTIFICATE_BYTES);
         // Example: 1000 bytes with both markers keeps offset 27, length 1000 - 27 - 25 = 948.
-        if (send_bool && send_laster_bool) {
-            lostcount = BEGIN_CERTIFICATE_BYTES.length;
-            endlen = certBytes.length - BEGIN_CERTIFICATE_BYTES.length - END_CERTIFICATE_BYTES.length;
-        }else if (!send_bool && send_laster_bool) {
-            lostcount = 0;
-            endlen = certBytes.length - END_CERTIFICATE_BYTES.length;
-        }else if (send_bool && !send_laster_bool) {
-            lostcount = BEGIN_CERTIFICATE_BYTES.length;
-            endlen = certBytes.length - BEGIN_CERTIFICATE_BYTES.length;
+        if (hasHeader && hasFooter) {
+            offset = BEGIN_CERTIFICATE_BYTES.length;
+            length = certBytes.length - BEGIN_CERTIFICATE_BYTES.length - END_CERTIFICATE_BYTES.length;
+        }else if (!hasHeader && hasFooter) {
+            offset = 0;
+            length = certBytes.length - END_CERTIFICATE_BYTES.length;
+        }else if (hasHeader && !hasFooter) {
+            offset = BEGIN_CERTIFICATE_BYTES.length;
+            length = certBytes.length - BEGIN_CERTIFICATE_BYTES.length;
         }else {
             retBytes = certBytes;
-            flag_one = true;
+            unchanged = true;
         }
 
-        if (!flag_one) {
-            retBytes = new byte[endlen];
-            System.arraycopy(certBytes, lostcount, retBytes, 0, endlen);
+        if (!unchanged) {
+            retBytes = new byte[length];
+            System.arraycopy(certBytes, offset, retBytes, 0, length);
         }
         return retBytes;
     }
