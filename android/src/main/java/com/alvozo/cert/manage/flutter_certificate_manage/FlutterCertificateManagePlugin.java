@@ -139,34 +139,34 @@ public class FlutterCertificateManagePlugin implements FlutterPlugin, MethodCall
             callback.setMsg("未查询到证书");
             return callback;
         }
-        String issueUser = null;
-        String issueDN = map.get("issuerDN").toString();
+        String issuerCN = null;
+        String issuerDN = map.get("issuerDN").toString();
         // Components are not trimmed, so "CN=" matches only at the start of the DN or right after
         // a comma. For example, "CN=Test CA,O=Org" gives "Test CA". With no match, issuerDN is
         // returned as null.
-        String[] split = issueDN.split(",");
+        String[] split = issuerDN.split(",");
         //从签发者DN中取出CN
         for (String s : split) {
             if (s.startsWith("CN=")) {
-                String[] split1 = s.split("=");
-                issueUser = split1[1];
+                String[] keyValue = s.split("=");
+                issuerCN = keyValue[1];
                 break;
             }
         }
         String base64Encode = map.get("publicKey").toString();
         // Keys are renamed for the Dart side: notBefore becomes beforeTime, notAfter becomes
         // afterTime, and subjectDN becomes subjectCN. issuerDN carries only the issuer CN.
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("publicKey", base64Encode);
-        map1.put("serialNumber", map.get("serialNumber"));
-        map1.put("beforeTime", map.get("notBefore"));
-        map1.put("afterTime", map.get("notAfter"));
-        map1.put("subjectCN", map.get("subjectDN"));
-        map1.put("certType", map.get("certType"));
-        map1.put("issuerDN", issueUser);
+        Map<String, Object> certInfo = new HashMap<>();
+        certInfo.put("publicKey", base64Encode);
+        certInfo.put("serialNumber", map.get("serialNumber"));
+        certInfo.put("beforeTime", map.get("notBefore"));
+        certInfo.put("afterTime", map.get("notAfter"));
+        certInfo.put("subjectCN", map.get("subjectDN"));
+        certInfo.put("certType", map.get("certType"));
+        certInfo.put("issuerDN", issuerCN);
 
         callback.setSuccess(true);
-        callback.setData(map1);
+        callback.setData(certInfo);
         return callback;
     }
 
@@ -175,7 +175,7 @@ public class FlutterCertificateManagePlugin implements FlutterPlugin, MethodCall
      * result fails with a message when the certificate or srcData is missing, or when the
      * signature comes back empty.
      */
-    private CertResult<String> sign(MethodCall call, boolean isHashDa) {
+    private CertResult<String> sign(MethodCall call, boolean isHashData) {
         CertResult callback = new CertResult<>(false);
         String serialNo = call.argument("serialNo");
         String pinCode = call.argument("pinCode");
@@ -202,7 +202,7 @@ public class FlutterCertificateManagePlugin implements FlutterPlugin, MethodCall
             // srcData must be base64. Android's decoder throws IllegalArgumentException on
             // malformed input.
             byte[] base64Byte = Base64.decode(srcData, Base64.DEFAULT);
-            if (isHashDa) {
+            if (isHashData) {
                 signData = scapCertificateSource2.signHash(pinCode, base64Byte, hashAlg, signType, map.get("certEncode").toString());
             } else {
                 System.out.println("pinCode-------->>>>>>" + map);

@@ -307,13 +307,13 @@ public class CertUtil extends BasePKICore{
 		SignedData pkcs7SignedData = SignedData.getInstance(ContentInfo.getInstance((ASN1Sequence)ASN1Util.bytesToDERObj(Base64Util.decode(pkcs7SignedDataBase64))).getContent());
 		
 		IssuerAndSerialNumber issuerAndSno = SignerInfo.getInstance(pkcs7SignedData.getSignerInfos().getObjectAt(0)).getIssuerAndSerialNumber();
-		ASN1Set derSequence = pkcs7SignedData.getCertificates();
+		ASN1Set certSet = pkcs7SignedData.getCertificates();
 		
 		BigInteger issuerAndSno_sNo = issuerAndSno.getCertificateSerialNumber().getValue();
 		X500Name issuerAndSno_Issuer = issuerAndSno.getName();
 		
 		cn.com.synonor.pki.core.bouncycastle.asn1.x509.Certificate certificate = null;
-		Enumeration<?> certs = derSequence.getObjects();
+		Enumeration<?> certs = certSet.getObjects();
 		while (certs.hasMoreElements()) {
 			cn.com.synonor.pki.core.bouncycastle.asn1.x509.Certificate cert = cn.com.synonor.pki.core.bouncycastle.asn1.x509.Certificate.getInstance(certs.nextElement());
 			BigInteger cert_sNo = cert.getSerialNumber().getValue();

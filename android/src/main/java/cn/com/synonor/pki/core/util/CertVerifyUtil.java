@@ -69,16 +69,16 @@ public class CertVerifyUtil extends BasePKICore {
 	}
 
 	/**
-	 * True only when both keys use the same algorithm, cert1's key verifies cert2's signature
-	 * under provider SYNONOR, and cert2 is valid now. Any exception gives false.
+	 * True only when both keys use the same algorithm, issuerCert's key verifies cert's signature
+	 * under provider SYNONOR, and cert is valid now. Any exception gives false.
 	 */
-	private static boolean verifyByIssueCert(X509Certificate cert1, X509Certificate cert2) {
+	private static boolean verifyByIssueCert(X509Certificate issuerCert, X509Certificate cert) {
 		try {
-			String key1 = cert1.getPublicKey().getAlgorithm();
-			String key2 = cert2.getPublicKey().getAlgorithm();
-			if (key2.equals(key1)) {
-				cert2.verify(cert1.getPublicKey(), "SYNONOR");
-				cert2.checkValidity();
+			String issuerKeyAlg = issuerCert.getPublicKey().getAlgorithm();
+			String keyAlg = cert.getPublicKey().getAlgorithm();
+			if (keyAlg.equals(issuerKeyAlg)) {
+				cert.verify(issuerCert.getPublicKey(), "SYNONOR");
+				cert.checkValidity();
 				return true;
 			}
 			return false;

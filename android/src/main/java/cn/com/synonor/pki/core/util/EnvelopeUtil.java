@@ -95,8 +95,8 @@ public class EnvelopeUtil {
 
         //数字信封所需要的默认参数（如果是国密可以进行替换）
         ASN1ObjectIdentifier ASYM_ALG = PKCSObjectIdentifiers.rsaEncryption;
-        ASN1ObjectIdentifier digest_oid = PKCSObjectIdentifiers.data;
-        ASN1ObjectIdentifier digest_content_oid = PKCSObjectIdentifiers.envelopedData;
+        ASN1ObjectIdentifier data_oid = PKCSObjectIdentifiers.data;
+        ASN1ObjectIdentifier enveloped_data_oid = PKCSObjectIdentifiers.envelopedData;
         ASN1ObjectIdentifier SYM_ALG = null;
         int SYM_KEY_LEN = 16;
         int SYM_IV_LEN = 16;
@@ -105,9 +105,9 @@ public class EnvelopeUtil {
         if (algorithm.contains("SM4") && algorithm.contains("CBC")) {
             //国密算法标识符
             ASYM_ALG = GMObjectIdentifiers.sm2encrypt;
-            digest_oid = GMObjectIdentifiers.sm2_data;
+            data_oid = GMObjectIdentifiers.sm2_data;
             SYM_ALG = GMObjectIdentifiers.sms4_cbc;
-            digest_content_oid = GMObjectIdentifiers.sm2_envelopedData;
+            enveloped_data_oid = GMObjectIdentifiers.sm2_envelopedData;
             SYM_KEY_LEN = 16;
             SYM_IV_LEN = 16;
         } else if (algorithm.contains("DESEDE") && algorithm.contains("CBC")) {
@@ -164,7 +164,7 @@ public class EnvelopeUtil {
             contentEncAlg = new AlgorithmIdentifier(SYM_ALG, DERNull.INSTANCE);
         }
         //创建加密内容信息
-        EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(digest_oid, contentEncAlg, encryptedContent);
+        EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(data_oid, contentEncAlg, encryptedContent);
 
         //创建数字信封
         //转换为接收者信息集合
@@ -174,7 +174,7 @@ public class EnvelopeUtil {
         //数字信封数据
         EnvelopedData envelopedData = new EnvelopedData(null, recipientSet, encryptedContentInfo, unprotectedAttrs);
         //最终内容信息
-        ContentInfo contentInfo = new ContentInfo(digest_content_oid, envelopedData);
+        ContentInfo contentInfo = new ContentInfo(enveloped_data_oid, envelopedData);
 
         //转换为二进制流
         return ASN1Util.DERObjToBytes(contentInfo);

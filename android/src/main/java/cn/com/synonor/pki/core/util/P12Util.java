@@ -91,13 +91,13 @@ public class P12Util extends BasePKICore {
 		// The certificate serial number, hex-encoded, becomes the friendlyName of both bags.
 		// toByteArray gives two's-complement bytes, so serial 255 yields 00 ff and the name
 		// "00ff".
-		BigInteger mpi = certificate.getSerialNumber();
-		byte[] magByte = mpi.toByteArray();
-		String cainfo = Hex.toHexString(magByte);
+		BigInteger serialNumber = certificate.getSerialNumber();
+		byte[] serialBytes = serialNumber.toByteArray();
+		String friendlyName = Hex.toHexString(serialBytes);
 		
 		JcaX509ExtensionUtils jcaX509ExtensionUtils = new JcaX509ExtensionUtils();
         PKCS12SafeBagBuilder certBagBuilder = new JcaPKCS12SafeBagBuilder(certificate);
-        certBagBuilder.addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_friendlyName, new DERBMPString(cainfo));
+        certBagBuilder.addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_friendlyName, new DERBMPString(friendlyName));
         // The key bag below gets the same localKeyId, computed from pub, so readers can pair the
         // key with this certificate. pub must be the certificate's own public key for the pairing
         // to hold.
@@ -110,7 +110,7 @@ public class P12Util extends BasePKICore {
         new BcPKCS12PBEOutputEncryptorBuilder(
 	          PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC, 
 	                new CBCBlockCipher(new DESedeEngine())).build(passwd));      
-        keyBagBuilder.addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_friendlyName, new DERBMPString(cainfo));
+        keyBagBuilder.addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_friendlyName, new DERBMPString(friendlyName));
         keyBagBuilder.addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_localKeyId, jcaX509ExtensionUtils.createSubjectKeyIdentifier(pub));
 
         PKCS12PfxPduBuilder keystoreBuilder = new PKCS12PfxPduBuilder();

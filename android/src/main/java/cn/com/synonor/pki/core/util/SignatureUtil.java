@@ -256,7 +256,7 @@ public class SignatureUtil extends BasePKICore {
 	}
 
 	private static byte[] getP7SignedByteData(String algorithm, byte[] message, PrivateKey privateKey,
-			X509Certificate x509Certificate, boolean b) {
+			X509Certificate x509Certificate, boolean isAttached) {
 		if (algorithm == null || "".equals(algorithm))
 			throw new SYNONORException("签名算法[algorithm]为空");
 
@@ -295,7 +295,7 @@ public class SignatureUtil extends BasePKICore {
 			sgnGen.addSignerInfoGenerator(sigGen);
 			sgnGen.addCertificates(certs);
 
-			CMSSignedData s = sgnGen.generate(msg, b);
+			CMSSignedData s = sgnGen.generate(msg, isAttached);
 			signedData = s.getEncoded();
 		} catch (Exception e) {
 			throw new SYNONORException("PKCS7签名异常", e);

@@ -185,13 +185,13 @@ public class SM2CipherUtil {
 		BigInteger mCipherXValue = mCipherX.getValue();
 		BigInteger mCipherYValue = mCipherY.getValue();
 		//坐标补齐为32字节，保留高位的0
-		byte[] mCipheX = BigIntegers.asUnsignedByteArray(32, mCipherXValue);
-		byte[] mCipheY = BigIntegers.asUnsignedByteArray(32, mCipherYValue);
+		byte[] mCipherXBytes = BigIntegers.asUnsignedByteArray(32, mCipherXValue);
+		byte[] mCipherYBytes = BigIntegers.asUnsignedByteArray(32, mCipherYValue);
 		//得到密文产生的C1数据
 		byte[] aC1 = new byte[65];
 		aC1[0] = 0x04;//前置0x04编码 表示C1点为非压缩格式
-		System.arraycopy(mCipheX, 0, aC1, 1, mCipheX.length);
-		System.arraycopy(mCipheY, 0, aC1, 1+mCipheX.length, mCipheY.length);
+		System.arraycopy(mCipherXBytes, 0, aC1, 1, mCipherXBytes.length);
+		System.arraycopy(mCipherYBytes, 0, aC1, 1+mCipherXBytes.length, mCipherYBytes.length);
 
 		//注意下符合编码的C3 C2次序
 		byte[] aC3 = DEROctetString.getInstance(asn1Sequence.getObjectAt(2)).getOctets();
