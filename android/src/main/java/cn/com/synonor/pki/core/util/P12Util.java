@@ -1,6 +1,7 @@
 package cn.com.synonor.pki.core.util;
 
 import cn.com.synonor.pki.core.bouncycastle.asn1.DERBMPString;
+import cn.com.synonor.pki.core.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import cn.com.synonor.pki.core.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import cn.com.synonor.pki.core.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import cn.com.synonor.pki.core.bouncycastle.crypto.engines.DESedeEngine;
@@ -74,9 +75,7 @@ public class P12Util extends BasePKICore {
 		java.security.cert.X509Certificate cert=RSAKeyFactory.buildJcaX509Certificate(certData);
 		
 		String sigAlgOID = cert.getSigAlgOID();
-		// 1.2.156.10197.1.501 is the SM2-with-SM3 signature algorithm; 1.2.840.113549.1.1.x are the
-		// PKCS#1 RSA signature algorithms
-		if (("1.2.156.10197.1.501".equals(sigAlgOID) && "EC".equals(algorithm)) || (("1.2.156.10197.1.501".equals(sigAlgOID) || sigAlgOID.startsWith("1.2.840.113549.1.1.")) && "RSA".equals(algorithm))) {
+		if ((GMObjectIdentifiers.sm2sign_with_sm3.getId().equals(sigAlgOID) && "EC".equals(algorithm)) || ((GMObjectIdentifiers.sm2sign_with_sm3.getId().equals(sigAlgOID) || sigAlgOID.startsWith(PKCSObjectIdentifiers.pkcs_1.getId() + ".")) && "RSA".equals(algorithm))) {
 			try {
 				pfxData=generatePfx(key,cert.getPublicKey(),cert,password);
 			} catch (Exception e) {

@@ -647,7 +647,7 @@ public class SignatureUtil extends BasePKICore {
 		if (algorithm.contains("SHA512"))
 			return new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha512);
 		if (algorithm.contains("MD5"))
-			return new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.2.5"));
+			return new AlgorithmIdentifier(PKCSObjectIdentifiers.md5);
 		return null;
 	}
 
@@ -663,7 +663,7 @@ public class SignatureUtil extends BasePKICore {
 			return "SHA384WITHRSA";
 		if (NISTObjectIdentifiers.id_sha512.equals(oid))
 			return "SHA512WITHRSA";
-		if (new ASN1ObjectIdentifier("1.2.840.113549.2.5").equals(oid))
+		if (PKCSObjectIdentifiers.md5.equals(oid))
 			return "MD5WITHRSA";
 		return null;
 	}
