@@ -32,7 +32,7 @@ public final class RxErrorHandleUtil {
                         } else if (e instanceof ServerConnectException) {
                             ToastUtils.showShort("连接服务器失败");
                         } else if (e instanceof ResponseException) {
-                            ToastUtils.showShort(((ResponseException) e).getMessage());
+                            ToastUtils.showShort(e.getMessage());
                         } else {
                             ToastUtils.showShort(e.getMessage());
                         }
@@ -55,7 +55,7 @@ public final class RxErrorHandleUtil {
                         if (e instanceof ServerConnectException) {
                             ToastUtils.showShort("连接服务器失败");
                         } else if (e instanceof ResponseException) {
-                            ToastUtils.showShort(((ResponseException) e).getMessage());
+                            ToastUtils.showShort(e.getMessage());
                         } else {
                             ToastUtils.showShort(e.getMessage());
                         }

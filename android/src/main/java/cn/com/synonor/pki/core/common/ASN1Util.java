@@ -4,7 +4,6 @@ import cn.com.synonor.pki.core.bouncycastle.asn1.ASN1Encodable;
 import cn.com.synonor.pki.core.bouncycastle.asn1.ASN1InputStream;
 import cn.com.synonor.pki.core.bouncycastle.asn1.ASN1Object;
 import cn.com.synonor.pki.core.bouncycastle.asn1.ASN1OutputStream;
-import cn.com.synonor.pki.core.bouncycastle.asn1.ASN1Primitive;
 import cn.com.synonor.pki.core.bouncycastle.asn1.ASN1Sequence;
 import cn.com.synonor.pki.core.bouncycastle.util.encoders.Base64;
 
@@ -56,8 +55,7 @@ public class ASN1Util {
 			bis = new ByteArrayInputStream(bytes);
 			asn1Is = new ASN1InputStream(bis);
 			// Only the first object in the array is read; any bytes after it are not checked.
-			ASN1Primitive primitive = asn1Is.readObject();
-			return primitive;
+			return asn1Is.readObject();
 		} catch (Exception e) {
 			throw new SYNONORException("字节数组解析到ASN1编码对象发生异常", e);
 		} finally {

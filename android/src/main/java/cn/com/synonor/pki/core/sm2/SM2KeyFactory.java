@@ -51,8 +51,7 @@ public class SM2KeyFactory {
         //生成密钥对象
         PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(bytes);
         KeyFactory keyFactory = KeyFactory.getInstance(EC, "SYNONOR");
-        PrivateKey privateKey = keyFactory.generatePrivate(spec);
-        return privateKey;
+        return keyFactory.generatePrivate(spec);
     }
 
     /**
@@ -100,8 +99,7 @@ public class SM2KeyFactory {
         //生成密钥对象
         X509EncodedKeySpec spec = new X509EncodedKeySpec(x509CertPublicKeyEncoding);
         KeyFactory keyFactory = KeyFactory.getInstance(EC, "SYNONOR");
-        PublicKey publicKey = keyFactory.generatePublic(spec);
-        return publicKey;
+        return keyFactory.generatePublic(spec);
     }
 
     /**

@@ -1,7 +1,6 @@
 package cn.com.synonor.pki.core.util;
 
 import cn.com.synonor.pki.core.bouncycastle.asn1.ASN1ObjectIdentifier;
-import cn.com.synonor.pki.core.bouncycastle.asn1.ASN1Sequence;
 import cn.com.synonor.pki.core.bouncycastle.asn1.ASN1Set;
 import cn.com.synonor.pki.core.bouncycastle.asn1.pkcs.ContentInfo;
 import cn.com.synonor.pki.core.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
@@ -304,7 +303,7 @@ public class CertUtil extends BasePKICore{
 	public static X509Certificate getX509CertificateByP7SignedData(String pkcs7SignedDataBase64) {
 		// Only the first SignerInfo is used; its issuer and serial select the certificate from the
 		// embedded set.
-		SignedData pkcs7SignedData = SignedData.getInstance(ContentInfo.getInstance((ASN1Sequence)ASN1Util.bytesToDERObj(Base64Util.decode(pkcs7SignedDataBase64))).getContent());
+		SignedData pkcs7SignedData = SignedData.getInstance(ContentInfo.getInstance(ASN1Util.bytesToDERObj(Base64Util.decode(pkcs7SignedDataBase64))).getContent());
 		
 		IssuerAndSerialNumber issuerAndSno = SignerInfo.getInstance(pkcs7SignedData.getSignerInfos().getObjectAt(0)).getIssuerAndSerialNumber();
 		ASN1Set certSet = pkcs7SignedData.getCertificates();
@@ -403,8 +402,7 @@ public class CertUtil extends BasePKICore{
     	}
     	
     	if (line.length() != 0) {
-    		X509CRL result = readDERCRL(new ByteArrayInputStream(Base64.decode(line.toString())));
-    		return result;
+    		return readDERCRL(new ByteArrayInputStream(Base64.decode(line.toString())));
     	}
 
     	return null;
@@ -469,7 +467,7 @@ public class CertUtil extends BasePKICore{
     			int index = 0;
     			while (it.hasNext()) {
     				// 取与签名人标识匹配的第一张证书
-    				X509CertificateHolder certHolder = (X509CertificateHolder) store.getMatches(((SignerInformation)it.next()).getSID()).iterator().next();
+    				X509CertificateHolder certHolder = (X509CertificateHolder) store.getMatches(it.next().getSID()).iterator().next();
     				x509Certificate[(index++)] = new X509Certificate(certHolder.getEncoded());
     			}
     		}

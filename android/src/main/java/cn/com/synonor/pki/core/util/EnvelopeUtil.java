@@ -259,9 +259,7 @@ public class EnvelopeUtil {
         AlgorithmIdentifier encryptedAlg = data.getEncryptedContentInfo().getContentEncryptionAlgorithm();
         //获取密文数据
         byte[] encryptedData = data.getEncryptedContentInfo().getEncryptedContent().getOctets();
-        byte[] plainData = decryptContent(encryptedAlg, symmetricKey, encryptedData);
-
-        return plainData;
+        return decryptContent(encryptedAlg, symmetricKey, encryptedData);
     }
 
     /**

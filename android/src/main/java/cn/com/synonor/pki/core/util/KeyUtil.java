@@ -72,9 +72,7 @@ public class KeyUtil extends BasePKICore {
             }
         }
 
-        KeyPair keyPair = keyPairGenerator.generateKeyPair();
-
-        return keyPair;
+        return keyPairGenerator.generateKeyPair();
     }
 
     /**
@@ -141,9 +139,7 @@ public class KeyUtil extends BasePKICore {
     public static PrivateKey getPrivateKeyBySM2(byte[] key_cert_bytes, String password) {
         byte[] privateKey = P12_SM2.getInstance(key_cert_bytes).getPrivateKeyBytes(password);
 
-        PrivateKey pri = SM2KeyFactory.getPrivateKey(privateKey);
-
-        return pri;
+        return SM2KeyFactory.getPrivateKey(privateKey);
     }
 
     /**
@@ -191,9 +187,7 @@ public class KeyUtil extends BasePKICore {
                 keyAlias = aliasEnum.nextElement();
             }
 
-            PrivateKey pk = (PrivateKey) keyStore.getKey(keyAlias, password.toCharArray());
-
-            return pk;
+            return (PrivateKey) keyStore.getKey(keyAlias, password.toCharArray());
         } catch (Exception e) {
             throw new SYNONORException("PFX解析异常", e);
         }

@@ -126,7 +126,6 @@ public class P12Util extends BasePKICore {
 		// The MAC over the whole PFX uses the same password, so reading it needs that one
 		// password.
 		PKCS12PfxPdu pfx = keystoreBuilder.build(calculatorBuilder, passwd);
-		byte[] encoded = pfx.getEncoded("DER");
-		return encoded;
+		return pfx.getEncoded("DER");
 	}
 }

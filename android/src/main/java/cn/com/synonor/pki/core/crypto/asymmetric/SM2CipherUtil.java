@@ -47,9 +47,7 @@ public class SM2CipherUtil {
 		//默认数据输入是ASN.1格式
 		input = getEncrytedDataFromASN1(input);
 		
-		byte[] plainText = decryptWithRaw(input, sm2PriKey, SM2Engine.Mode.C1C3C2);
-		
-		return plainText;
+		return decryptWithRaw(input, sm2PriKey, SM2Engine.Mode.C1C3C2);
 	}
 	
 	
@@ -83,9 +81,7 @@ public class SM2CipherUtil {
 		System.arraycopy(input, 0, compress, 1, input.length);
 		input = compress;
 		
-		byte[] plainText = decryptWithRaw(input, sm2PriKey, SM2Engine.Mode.C1C2C3);
-		
-		return plainText;
+		return decryptWithRaw(input, sm2PriKey, SM2Engine.Mode.C1C2C3);
 	}
 	
 	
@@ -174,7 +170,7 @@ public class SM2CipherUtil {
 	private static byte[] getEncrytedDataFromASN1(byte[] encryptedData){
 		//使用DERSequence来解码ASN.1编码数据
 		//得到ASN1的结构 Structure of SM2Cipher 
-		ASN1Sequence asn1Sequence = (ASN1Sequence)DERSequence.getInstance(encryptedData);
+		ASN1Sequence asn1Sequence = DERSequence.getInstance(encryptedData);
 		
 		if (asn1Sequence.size() != 4) {
 			throw new SYNONORException("SM2加密数据格式不正确");
@@ -198,9 +194,7 @@ public class SM2CipherUtil {
 		byte[] aC2 = DEROctetString.getInstance(asn1Sequence.getObjectAt(3)).getOctets();
 
 		//将c1,c3,c2组合成正规的加密数据 作为输入进行解密
-		byte[] encData = Arrays.concatenate(aC1, aC3, aC2);
-		
-		return encData;
+		return Arrays.concatenate(aC1, aC3, aC2);
 	}
 	
 }

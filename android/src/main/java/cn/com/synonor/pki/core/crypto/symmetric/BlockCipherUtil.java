@@ -64,8 +64,7 @@ public class BlockCipherUtil {
 	        
 	        int outLen = engine.processBytes(input, 0, input.length, output, 0);
             outLen += engine.doFinal(output, outLen);
-			byte[] result = Arrays.copyOfRange(output, 0, outLen);
-			return result;
+			return Arrays.copyOfRange(output, 0, outLen);
 			
 		} catch (Exception e) {
 			throw new SYNONORException(e.getMessage());
